@@ -54,6 +54,7 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
 
   constructor(context: ReactApplicationContext) : super(context) {
     reactContext = context
+    context.addActivityEventListener(this)
   }
 
   /**
@@ -297,7 +298,7 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
           pgName,
           versionCode,
           versionName
-        )
+        ).toString()
       )
     } catch (e: java.lang.Exception) {
       promise.resolve(null)
