@@ -46,11 +46,27 @@ class GartelorToolsModuleTest {
       .setMode(op, Process.myUid(), application.packageName, mode)
   }
 
-  /** Checks that the settings screen was opened, then hands its result back twice. */
-  private fun returnFromSettings(activity: Activity, action: String) {
-    val started = shadowOf(activity).nextStartedActivityForResult
-    assertEquals(action, started.intent.action)
-    repeat(2) { shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null) }
+  /**
+   * Requests while denied, then while the user allows it in the settings screen; each time the
+   * screen's result is handed back twice. Each promise settles once: false, then true.
+   */
+  private fun assertRequestSettlesThroughSettings(
+    activity: Activity,
+    method: String,
+    op: String,
+    action: String
+  ) {
+    val results = listOf(AppOpsManager.MODE_IGNORED, AppOpsManager.MODE_ALLOWED).map { mode ->
+      val result = call(method)
+      val started = shadowOf(activity).nextStartedActivityForResult
+      assertEquals(action, started.intent.action)
+      setMode(op, mode)
+      repeat(2) {
+        shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null)
+      }
+      result
+    }
+    assertEquals(listOf(listOf(false), listOf(true)), results)
   }
 
   private fun answerPermissionRequest(activity: Activity, vararg grantResults: Int) {
@@ -82,14 +98,12 @@ class GartelorToolsModuleTest {
   fun usageAccessRequestSettlesOnceWithTheStateAfterTheSettingsScreen() {
     installDevice()
     setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_IGNORED)
-    val activity = start()
-    val denied = call("requestPermissionAccessUsageStats")
-    returnFromSettings(activity, Settings.ACTION_USAGE_ACCESS_SETTINGS)
-    val allowed = call("requestPermissionAccessUsageStats")
-    setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_ALLOWED)
-    returnFromSettings(activity, Settings.ACTION_USAGE_ACCESS_SETTINGS)
-    assertEquals(listOf(false), denied)
-    assertEquals(listOf(true), allowed)
+    assertRequestSettlesThroughSettings(
+      start(),
+      "requestPermissionAccessUsageStats",
+      AppOpsManager.OPSTR_GET_USAGE_STATS,
+      Settings.ACTION_USAGE_ACCESS_SETTINGS
+    )
   }
 
   @Test
@@ -104,13 +118,12 @@ class GartelorToolsModuleTest {
     setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, AppOpsManager.MODE_IGNORED)
     val activity = start()
     assertEquals(listOf(false), call("checkPermissionDrawOverlays"))
-    val denied = call("requestPermissionDrawOverlays")
-    returnFromSettings(activity, Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
-    val allowed = call("requestPermissionDrawOverlays")
-    setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, AppOpsManager.MODE_ALLOWED)
-    returnFromSettings(activity, Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
-    assertEquals(listOf(false), denied)
-    assertEquals(listOf(true), allowed)
+    assertRequestSettlesThroughSettings(
+      activity,
+      "requestPermissionDrawOverlays",
+      AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
+      Settings.ACTION_MANAGE_OVERLAY_PERMISSION
+    )
   }
 
   @Test
