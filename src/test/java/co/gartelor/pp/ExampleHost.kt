@@ -81,10 +81,10 @@ class ExampleHost {
     lateinit var module: GartelorToolsModule
 
     /** Creates the React context and the module as React Native does, then resumes an activity. */
-    fun start(activityClass: Class<out Activity> = HostActivity::class.java): Activity {
+    fun start(): Activity {
       context = BridgeReactContext(RuntimeEnvironment.getApplication())
       module = GartelorToolsPackage.obtain().createNativeModules(context)[0] as GartelorToolsModule
-      val activity = Robolectric.buildActivity(activityClass).setup().get()
+      val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
       context.onHostResume(activity)
       return activity
     }
@@ -123,6 +123,19 @@ class ExampleHost {
       method.isAccessible = true
       method.invoke(module, *args, promise)
       return results
+    }
+
+    /** Sets this app's mode for an app-op, as the user does in a settings screen. */
+    fun setMode(op: String, mode: Int) {
+      val application = RuntimeEnvironment.getApplication()
+      shadowOf(application.getSystemService(AppOpsManager::class.java))
+        .setMode(op, Process.myUid(), application.packageName, mode)
+    }
+
+    /** Answers the activity's last permission request, as the permission dialog does. */
+    fun answerPermissionRequest(activity: Activity, vararg grantResults: Int) {
+      val request = shadowOf(activity).lastRequestedPermission
+      activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults)
     }
 
     /** Two launcher apps with labels and versions, usage for Notes, a usage-access screen. */
@@ -180,16 +193,13 @@ class ExampleHost {
   @Test
   fun run() {
     installDevice()
-    val application = RuntimeEnvironment.getApplication()
-    val appOps = shadowOf(application.getSystemService(AppOpsManager::class.java))
-    val usageAccess = AppOpsManager.OPSTR_GET_USAGE_STATS
-    appOps.setMode(usageAccess, Process.myUid(), application.packageName, AppOpsManager.MODE_IGNORED)
+    setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_IGNORED)
     val activity = start()
     println("J1 ${module.name}, view managers: ${GartelorToolsPackage.obtain().createViewManagers(context)}")
     call("checkPermissionAccessUsageStats")
     call("requestPermissionAccessUsageStats")
     println("the user allows usage access in ${shadowOf(activity).peekNextStartedActivityForResult().intent}")
-    appOps.setMode(usageAccess, Process.myUid(), application.packageName, AppOpsManager.MODE_ALLOWED)
+    setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_ALLOWED)
     shadowOf(activity).receiveResult(
       shadowOf(activity).nextStartedActivityForResult.intent,
       Activity.RESULT_CANCELED,
@@ -200,18 +210,14 @@ class ExampleHost {
     call("checkPermissionQueryAllPackages")
     call("requestPermissionQueryAllPackages")
     println("the user grants ${shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()}")
-    shadowOf(application).grantPermissions(Manifest.permission.QUERY_ALL_PACKAGES)
-    activity.onRequestPermissionsResult(
-      shadowOf(activity).lastRequestedPermission.requestCode,
-      shadowOf(activity).lastRequestedPermission.requestedPermissions,
-      intArrayOf(PackageManager.PERMISSION_GRANTED)
-    )
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.QUERY_ALL_PACKAGES)
+    answerPermissionRequest(activity, PackageManager.PERMISSION_GRANTED)
     call("getInstalledApks")
     call("getPackageInfo", "com.example.maps")
     call("getPackageInfo", "com.example.absent")
     call("getUsageStats", JavaOnlyArray.of("com.example.notes", "com.example.maps"), 0.0, 5000.0)
     call("launchAppWithPackageName", "com.example.maps")
-    println("started: ${shadowOf(application).nextStartedActivity}")
+    println("started: ${shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity}")
     call("isDeviceRooted")
     val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
     println("J10 views over the content: ${content.childCount}")

@@ -4,14 +4,15 @@ import android.Manifest
 import android.app.Activity
 import android.app.AppOpsManager
 import android.content.pm.PackageManager
-import android.os.Process
 import android.provider.Settings
 import android.view.ViewGroup
 
+import co.gartelor.pp.ExampleHost.Companion.answerPermissionRequest
 import co.gartelor.pp.ExampleHost.Companion.call
 import co.gartelor.pp.ExampleHost.Companion.context
 import co.gartelor.pp.ExampleHost.Companion.installDevice
 import co.gartelor.pp.ExampleHost.Companion.module
+import co.gartelor.pp.ExampleHost.Companion.setMode
 import co.gartelor.pp.ExampleHost.Companion.start
 import co.gartelor.pp.ExampleHost.Rejection
 
@@ -41,11 +42,6 @@ class GartelorToolsModuleTest {
     GartelorToolsModule::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
   }
 
-  private fun setMode(op: String, mode: Int) {
-    shadowOf(application.getSystemService(AppOpsManager::class.java))
-      .setMode(op, Process.myUid(), application.packageName, mode)
-  }
-
   /**
    * Requests while denied, then while the user allows it in the settings screen; each time the
    * screen's result is handed back twice. Each promise settles once: false, then true.
@@ -67,11 +63,6 @@ class GartelorToolsModuleTest {
       result
     }
     assertEquals(listOf(listOf(false), listOf(true)), results)
-  }
-
-  private fun answerPermissionRequest(activity: Activity, vararg grantResults: Int) {
-    val request = shadowOf(activity).lastRequestedPermission
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults)
   }
 
   @Test
