@@ -539,8 +539,8 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
   }
 
   /**
-   * Resolves true if already allowed; otherwise onActivityResult resolves the stored promise. Only
-   * Error is caught here.
+   * Resolves true if already allowed; otherwise onActivityResult resolves the stored promise. Rejects
+   * if anything throws, such as when the settings screen cannot be started.
    */
   @ReactMethod
   fun requestPermissionDrawOverlays(promise: Promise) {
@@ -561,7 +561,7 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
           null
         )
       }
-    } catch (e: Error) {
+    } catch (e: Throwable) {
       promise.reject(e)
     }
   }

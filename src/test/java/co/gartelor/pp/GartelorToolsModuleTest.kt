@@ -118,6 +118,14 @@ class GartelorToolsModuleTest {
   }
 
   @Test
+  fun overlayRequestWithoutSettingsScreenRejects() {
+    setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, AppOpsManager.MODE_IGNORED)
+    start()
+    shadowOf(application).checkActivities(true)
+    assertEquals("EUNSPECIFIED", (call("requestPermissionDrawOverlays").single() as Rejection).code)
+  }
+
+  @Test
   fun queryAllPackagesCheckFollowsTheGrant() {
     start()
     assertEquals(listOf(false), call("checkPermissionQueryAllPackages"))
