@@ -37,7 +37,6 @@ import java.util.concurrent.ExecutionException
 import org.json.JSONObject
 
 import tools.InstalledAppInfo
-import tools.Layouts
 
 /**
  * React Native bridge module for usage-stats, overlay and package-query permissions, installed-app
@@ -611,7 +610,7 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
       return
     }
     val inflater = splashActivity?.layoutInflater
-    val ourView = inflater?.inflate(Layouts.splash_screen, null)
+    val ourView = inflater?.inflate(R.layout.splash_screen, null)
     if (ourView != null) {
       splashScreen = ourView
       rootView.addView(ourView)
