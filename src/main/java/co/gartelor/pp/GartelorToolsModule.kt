@@ -101,7 +101,7 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
           Binder.getCallingUid(),
           context.packageName
         ) == AppOpsManager.MODE_ALLOWED
-      } catch (e: java.lang.Exception) {
+      } catch (e: Exception) {
         // Fallback to a WindowManager test below.
       }
     }
@@ -242,7 +242,7 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
       return
     }
     try {
-      val apps = java.util.ArrayList<InstalledAppInfo>()
+      val apps = ArrayList<InstalledAppInfo>()
       val pm = reactContext.packageManager
       val mainIntent = Intent(
         Intent.ACTION_MAIN,
@@ -253,7 +253,7 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
       for (resolvedApp in resolvedApps) {
         val app = InstalledAppInfo(
           resolvedApp.loadLabel(pm).toString(),
-          resolvedApp.activityInfo.packageName.toString(),
+          resolvedApp.activityInfo.packageName,
           0,
           ""
         )
@@ -262,7 +262,7 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
       }
       Log.d(TAG, apps.toString())
       promise.resolve(apps.toString())
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       promise.reject("Error", e)
     }
   }
@@ -285,21 +285,17 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
     try {
       val pm = reactContext.packageManager
       val packageInfo = pm.getPackageInfo(packageName, 1)
-      // If applicationInfo is null, the safe call yields null and toString() turns it into the
-      // label "null".
-      val appInfo = packageInfo.applicationInfo?.loadLabel(pm).toString()
-      val pgName = packageInfo.packageName
-      val versionCode = packageInfo.versionCode
-      val versionName = packageInfo.versionName
       promise.resolve(
         InstalledAppInfo(
-          appInfo,
-          pgName,
-          versionCode,
-          versionName
+          // If applicationInfo is null, the safe call yields null and toString() turns it into the
+          // label "null".
+          packageInfo.applicationInfo?.loadLabel(pm).toString(),
+          packageInfo.packageName,
+          packageInfo.versionCode,
+          packageInfo.versionName
         ).toString()
       )
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       promise.resolve(null)
     }
   }
@@ -339,18 +335,16 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
       }
       val packageNameList = packageNames.toArrayList()
       val timeMap = LinkedHashMap<String, Long?>()
-      packageNameList.forEach({
+      packageNameList.forEach {
         // A non-string entry throws ClassCastException, which rejects the promise.
         val packageName = it as String
-        val stat = stats[packageName]
-        timeMap[packageName] = stat?.totalTimeInForeground
-      })
+        timeMap[packageName] = stats[packageName]?.totalTimeInForeground
+      }
       val json = JSONObject(timeMap)
       promise.resolve(json.toString())
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
       Log.e(TAG, "getUsageStats: $e")
       promise.reject(Error("getUsage stats failed: ${e.message}"))
-      return
     }
   }
 
@@ -582,9 +576,9 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
     Log.d(TAG, "requestPermissionQueryAllPackages")
     try {
       if (currentActivity is PermissionAwareActivity) {
-        val activity = currentActivity as PermissionAwareActivity?
+        val activity = currentActivity as PermissionAwareActivity
         permissionPromiseQueryAllPackages = promise
-        activity!!.requestPermissions(
+        activity.requestPermissions(
           arrayOf(Manifest.permission.QUERY_ALL_PACKAGES),
           REQUEST_CODE_CAN_QUERY_ALL_PACKAGES,
           this
