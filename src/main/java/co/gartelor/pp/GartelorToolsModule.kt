@@ -284,7 +284,7 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
     }
     try {
       val pm = reactContext.packageManager
-      val packageInfo = pm.getPackageInfo(packageName, 1)
+      val packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
       promise.resolve(
         InstalledAppInfo(
           // If applicationInfo is null, the safe call yields null and toString() turns it into the
@@ -407,15 +407,12 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
         "/system/bin/failsafe/",
         "/data/local/"
       )
-      var i = 0
-      while (i < paths.size) {
-        val path = paths[i]
+      for (path in paths) {
         if (File(path + "su").exists()) {
-          Log.w(TAG, "isDeviceRooted: found $path" + "su")
+          Log.w(TAG, "isDeviceRooted: found ${path}su")
           rooted = true
           break
         }
-        i++
       }
     } catch (e: Throwable) {
       Log.e(TAG, "Failed checking is device is rooted: ${e.message}")
@@ -434,12 +431,12 @@ class GartelorToolsModule : ReactContextBaseJavaModule, ActivityEventListener, P
       promise.reject(Error("No context"))
       return
     }
-    val i = reactContext.packageManager.getLaunchIntentForPackage(packageName)
-    if (i == null) {
+    val intent = reactContext.packageManager.getLaunchIntentForPackage(packageName)
+    if (intent == null) {
       promise.reject(Error("Could not get Intent for package name '$packageName'"))
       return
     }
-    ContextCompat.startActivity(reactContext, i, null)
+    ContextCompat.startActivity(reactContext, intent, null)
     promise.resolve(true)
   }
 
