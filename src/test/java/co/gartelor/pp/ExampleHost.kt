@@ -189,13 +189,13 @@ class ExampleHost {
     }
   }
 
-  /** Runs each job once, J1 to J10, and prints each call and what JS would get. */
+  /** Runs each job once and prints each call and what JS would get. */
   @Test
   fun run() {
     installDevice()
     setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, AppOpsManager.MODE_IGNORED)
     val activity = start()
-    println("J1 ${module.name}, view managers: ${GartelorToolsPackage.obtain().createViewManagers(context)}")
+    println("module ${module.name}, view managers: ${GartelorToolsPackage.obtain().createViewManagers(context)}")
     call("checkPermissionAccessUsageStats")
     call("requestPermissionAccessUsageStats")
     println("the user allows usage access in ${shadowOf(activity).peekNextStartedActivityForResult().intent}")
@@ -220,8 +220,8 @@ class ExampleHost {
     println("started: ${shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity}")
     call("isDeviceRooted")
     val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-    println("J10 views over the content: ${content.childCount}")
+    println("views over the content: ${content.childCount}")
     call("hideSplashScreen", false)
-    println("J10 views over the content: ${content.childCount}")
+    println("views over the content: ${content.childCount}")
   }
 }
